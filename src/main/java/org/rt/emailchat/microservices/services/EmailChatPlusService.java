@@ -95,7 +95,7 @@ public class EmailChatPlusService {
 		// else if it is different than what is known, do the conversion
 		else if (!chatSession.predicates.get("timezone").equals(dtZone.getID())) {
 			DateTimeZone dtz = DateTimeZone.forID(chatSession.predicates.get("timezone"));
-			date = dtf.withOffsetParsed().print(new DateTime().withZone(dtz));
+			date = dtf.withOffsetParsed().print(instant.withZone(dtz));
 		}
 
 		chatSession.predicates.put("from", from);
