@@ -31,7 +31,7 @@ public class Chat {
 			String input = sentence.replaceAll("[^\\p{L}\\p{N}]+", " ").trim();
 			for (Map.Entry<Pattern, String> category : bot.categories.entrySet()) {
 				Matcher match = category.getKey().matcher(input);
-				if (!input.isEmpty() && match.matches()) {
+				if (match.matches()) {
 					String template = category.getValue().replace("<star/>", match.groupCount() > 0 ? match.group(1) : "");
 					reply.add(GET.matcher(template).replaceAll(get -> Matcher.quoteReplacement(predicates.get(get.group(1)))));
 					break;
