@@ -14,7 +14,7 @@ public class Chat {
 	public Bot bot;
 	public Map<String, String> predicates;
 
-	// doWrites would save the predicates to files; without it they stay in memory.
+	// doWrites is not used: the predicates stay in memory.
 	public Chat(Bot bot, boolean doWrites, String customerId) {
 		this.bot = bot;
 		predicates = bot.sessions.computeIfAbsent(customerId, id -> new HashMap<String, String>(bot.defaultPredicates) {
