@@ -79,6 +79,7 @@ class EmailChatPlusApplicationTest {
 		html.setContent("<p>Bye</p>", "text/html");
 		alternative.setContent(new MimeMultipart("alternative", plain, html));
 		assertEquals("Hi Ann, I am Alice.", body(reply(alternative)));
+		assertEquals("Hi eve@localhost, I am Alice.", body(reply(mail("eve@localhost", "Bare", "Thu, 17 Dec 2026 12:00:00 +0100", "Hello Alice."))));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -110,7 +111,7 @@ public class EmailChatPlusService {
 
 		String regex =
 				"(^| )+" +
-						"([@|#]\\w+(?:-\\w+)*)";
+						"([@#]\\w+(?:-\\w+)*)";
 
 		// A tag must start the text or follow a space, so "a#b" is skipped; "hi #foo-bar @ann"
 		// gives "#foo-bar" and "@ann". Numeric tags were removed first because \w also matches
@@ -128,7 +129,7 @@ public class EmailChatPlusService {
 		//Now, replace the hashtags/ mentions found from text
 		text = text.replaceAll(
 				"(^| )+" +
-						"([@|#]\\w+(?:-\\w+)*)",
+						"([@#]\\w+(?:-\\w+)*)",
 				" ");
 
 		//Convert the mailSet to a string and store in mailTags
@@ -157,15 +158,14 @@ public class EmailChatPlusService {
 		chatSession.predicates.put("tags", totalTags);
 		chatSession.predicates.put("mailtags", mailTags);
  
-		// Requires a display name in From, since getPersonal returns null without one; "First Last
-		// <x@y>" stores "First".
-		chatSession.predicates.put("name", new InternetAddress(from).getPersonal().split(" ")[0]);
+		// "First Last <x@y>" stores "First"; a From with no display name stores its address.
+		chatSession.predicates.put("name", Objects.requireNonNullElse(new InternetAddress(from).getPersonal(), new InternetAddress(from).getAddress()).split(" ")[0]);
 
 		// A subject starting with the bot's name is answered instead of the body
 		if (subject.matches("(?i)^" + chatSession.bot.properties.get("name") + ".*")) {
 			chatbotReply = chatSession.emailmultisentenceRespond(subject);
 		} else {
-			chatbotReply = chatSession.emailmultisentenceRespond(mailTextBody);
+			chatbotReply = chatSession.emailmultisentenceRespond(text);
 		}
 		//Set the output body and headers
 		exchange.getOut().setBody(mailTextBody);
