@@ -159,7 +159,8 @@ public class EmailChatPlusService {
 		chatSession.predicates.put("mailtags", mailTags);
  
 		// "First Last <x@y>" stores "First"; a From with no display name stores its address.
-		chatSession.predicates.put("name", Objects.requireNonNullElse(new InternetAddress(from).getPersonal(), new InternetAddress(from).getAddress()).split(" ")[0]);
+		InternetAddress sender = new InternetAddress(from);
+		chatSession.predicates.put("name", Objects.requireNonNullElse(sender.getPersonal(), sender.getAddress()).split(" ")[0]);
 
 		// A subject starting with the bot's name is answered instead of the body
 		if (subject.matches("(?i)^" + chatSession.bot.properties.get("name") + ".*")) {
