@@ -12,9 +12,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.mail.MessagingException;
-import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
-import javax.mail.internet.MimeMessage;
 
 import org.alicebot.ab.Bot;
 import org.alicebot.ab.Chat;
@@ -33,7 +31,6 @@ public class EmailChatPlusService {
  	
 	public void chat(Exchange exchange) throws MessagingException, IOException, JSONException {
 		String mailTextBody = "No body in Mail message";
-		new MimeMessage((Session) null);
 		// Incoming headers are copied so the out message keeps from, to and subject.
 		exchange.getOut().setHeaders(exchange.getIn().getHeaders());
 		Object contentObject = exchange.getIn().getBody();
