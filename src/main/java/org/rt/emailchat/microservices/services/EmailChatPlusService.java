@@ -33,9 +33,8 @@ public class EmailChatPlusService {
 		String mailTextBody = "No body in Mail message";
 		// Incoming headers are copied so the out message keeps from, to and subject.
 		exchange.getOut().setHeaders(exchange.getIn().getHeaders());
-		Object contentObject = exchange.getIn().getBody();
 		// The mailTextBody may contain hash-tags preceded with "#" or "@".
-		mailTextBody = (String) contentObject;
+		mailTextBody = (String) exchange.getIn().getBody();
 		String from = (String) exchange.getIn().getHeader("from");
 		String date = (String) exchange.getIn().getHeader("emailDate");
 		String to = (String) exchange.getIn().getHeader("to");
