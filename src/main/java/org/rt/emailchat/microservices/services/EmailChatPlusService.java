@@ -116,7 +116,7 @@ public class EmailChatPlusService {
 
 		// Extract hashtags from  text
 		Set<String> mailSet = new HashSet<String>();
-		JSONArray myArray = new JSONArray();
+		JSONArray mailTagArray = new JSONArray();
 		String totalTags= "";
 		String mailTags = "";
 		while (matcher.find()) {
@@ -137,14 +137,14 @@ public class EmailChatPlusService {
 
 		Iterator<String> itr = mailSet.iterator();
 		while (itr.hasNext()) {
-			myArray.put(itr.next());
+			mailTagArray.put(itr.next());
 		}
 		// Merge the tags of this mail into the tags known for the session
 		totalTags = chatSession.predicates.get("tags");
 		// Assumes the "tags" predicate is set; an empty value splits into one empty entry.
 		Set<String> totalSet = new HashSet<String>(Arrays.asList(totalTags.split(" +")));
-		for (int i = 0; i < myArray.length(); i++) {
-			totalSet.add(myArray.getString(i));
+		for (int i = 0; i < mailTagArray.length(); i++) {
+			totalSet.add(mailTagArray.getString(i));
 		}
 		StringBuilder builder2 = new StringBuilder();
 		for (String tag : totalSet) {
